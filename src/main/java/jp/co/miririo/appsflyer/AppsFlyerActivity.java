@@ -18,13 +18,13 @@ public class AppsFlyerActivity {
 	private static final String TAG = "AppsFlyerActivity";
 	
 	/**
-	 * Guards finishedConversion, listener and installSlource, since the SDK callback and
+	 * Guards finishedConversion, listener and installSource, since the SDK callback and
 	 * registration may run on different threads.
 	 */
 	private static Object lock = new Object();
 	private static boolean finishedConversion;
 	private static AppsFlyerConversionListener listener;
-	private static String installSlource;
+	private static String installSource;
 	
 	/**
 	 * Called reflectively by MiririoUnityPlayerActivity; tracking starts only when the
@@ -59,7 +59,7 @@ public class AppsFlyerActivity {
 	public static void registerOnConversionListener(AppsFlyerConversionListener l) {
 		synchronized (lock) {
 			if (finishedConversion) {
-				l.onInstallConversionDataLoaded(installSlource);
+				l.onInstallConversionDataLoaded(installSource);
 			} else {
 				listener = l;
 			}
@@ -87,10 +87,10 @@ public class AppsFlyerActivity {
 				// Store and notify under the same lock so a listener registered concurrently is
 				// called exactly once.
 				synchronized (lock) {
-					installSlource = source;
+					installSource = source;
 					finishedConversion = true;
 					if (listener != null) {
-						listener.onInstallConversionDataLoaded(installSlource);
+						listener.onInstallConversionDataLoaded(installSource);
 					}
 				}
 			}
