@@ -163,7 +163,7 @@ public class MiririoUnityPlayerActivity extends UnityPlayerActivity {
 					PackageManager.GET_META_DATA);
 			for (String key : applicationInfo.metaData.keySet()) {
 				Object value = applicationInfo.metaData.get(key);
-				if (value instanceof String && "UnityPlayerActivityProxy".equals((String)value)) {
+				if (value instanceof String && "UnityPlayerActivityProxy".equals(value)) {
 					try {
 						Class<?> cls = Class.forName(key);
 						activityProxyClassList.add(cls);
